@@ -21,7 +21,7 @@ import android.widget.TextView;
  */
 public class DmSeekBarPreference extends DialogPreference {
     // デフォルト値
-    private int mDefaultValue = 0;
+    private int mDefaultValue;
     private SeekBar mSeekBar;
 
     public DmSeekBarPreference(Context context, AttributeSet attrs) {

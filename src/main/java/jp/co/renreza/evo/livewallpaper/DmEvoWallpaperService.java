@@ -56,6 +56,8 @@ public class DmEvoWallpaperService extends GLWallpaperService {
 
 			Log.d(Log.TAG, this.toString());
 
+			mIntervalMs = INTERVAL_MIN;
+			mNextIconVisible = true;
 
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(DmEvoWallpaperService.this);
 			// Unregistered again in onDestroy.
@@ -85,9 +87,6 @@ public class DmEvoWallpaperService extends GLWallpaperService {
 					this,	// OnDirtyCallback
 					this,	// OnSaturatedCallback
 					refImageIds);
-
-			mIntervalMs = INTERVAL_MIN;
-			mNextIconVisible = true;
 
 		}
 
