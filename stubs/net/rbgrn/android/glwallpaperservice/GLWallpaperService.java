@@ -109,7 +109,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 				mExit = true;
 				notifyAll();
 			}
-			if (mGLThread != null && mGLThread != Thread.currentThread()) {
+			if (mGLThread != null) {
 				try {
 					mGLThread.join();
 				} catch (InterruptedException e) {

@@ -142,7 +142,7 @@ public class DmEvoWallpaperServiceTest {
 	}
 
 	@Test
-	public void tenthPictureIsFollowedByTheFirst() throws Exception {
+	public void lastPictureIsFollowedByTheFirstAndHiddenIconTakesNoTap() throws Exception {
 		DmEvoWallpaperRenderer renderer = new DmEvoWallpaperRenderer(mService, () -> {}, () -> {},
 				new int[] { R.drawable.picture001, R.drawable.picture002, R.drawable.picture003 });
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },

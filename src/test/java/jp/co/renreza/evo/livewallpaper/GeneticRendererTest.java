@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +56,7 @@ public class GeneticRendererTest {
 			assertTrue(value <= last);
 			byte[] after = new byte[dna.capacity()];
 			dna.get(after).rewind();
-			if (java.util.Arrays.equals(before, after)) {
+			if (Arrays.equals(before, after)) {
 				assertEquals(last, value, 0f);
 				undone++;
 			}
