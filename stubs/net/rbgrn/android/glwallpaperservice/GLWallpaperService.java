@@ -32,7 +32,6 @@ public abstract class GLWallpaperService extends WallpaperService {
 		private final ArrayDeque<Runnable> mEvents = new ArrayDeque<Runnable>();
 		private Thread mGLThread;
 		private Renderer mRenderer;
-		private int mRenderMode = RENDERMODE_WHEN_DIRTY;
 		private boolean mHasSurface;
 		private boolean mSurfaceCreatedPending;
 		private boolean mSizePending;
@@ -53,9 +52,8 @@ public abstract class GLWallpaperService extends WallpaperService {
 			mGLThread.start();
 		}
 
-		public synchronized void setRenderMode(int renderMode) {
-			mRenderMode = renderMode;
-			notifyAll();
+		/** Only RENDERMODE_WHEN_DIRTY is used: a frame is drawn for each requestRender. */
+		public void setRenderMode(int renderMode) {
 		}
 
 		public synchronized void requestRender() {
@@ -125,8 +123,8 @@ public abstract class GLWallpaperService extends WallpaperService {
 				boolean create = false, change = false;
 				int width, height;
 				synchronized (this) {
-					while (!mExit && mEvents.isEmpty() && !(mHasSurface && (mSurfaceCreatedPending || mSizePending
-							|| (mVisible && (mRequestRender || mRenderMode != RENDERMODE_WHEN_DIRTY))))) {
+					while (!mExit && mEvents.isEmpty()
+							&& !(mHasSurface && (mSurfaceCreatedPending || mSizePending || (mVisible && mRequestRender)))) {
 						try {
 							wait();
 						} catch (InterruptedException e) {

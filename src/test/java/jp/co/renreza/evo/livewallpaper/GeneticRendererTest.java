@@ -1,6 +1,5 @@
 package jp.co.renreza.evo.livewallpaper;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,9 +48,9 @@ public class GeneticRendererTest {
 		assertEquals(difference(surface, ref), start, start * 1e-6);
 		float last = start;
 		int undone = 0;
+		byte[] before = new byte[dna.capacity()];
+		dna.get(before).rewind();
 		for (int i = 0; i < 3000; i++) {
-			byte[] before = new byte[dna.capacity()];
-			dna.get(before).rewind();
 			float value = renderer.evolve(dna.asFloatBuffer(), ref.asIntBuffer(), surface.asIntBuffer(), width, height);
 			assertTrue(value <= last);
 			byte[] after = new byte[dna.capacity()];
@@ -61,6 +60,7 @@ public class GeneticRendererTest {
 				undone++;
 			}
 			last = value;
+			before = after;
 		}
 		assertTrue(undone > 0);
 		assertTrue(last + " vs " + start, last < start / 2);
