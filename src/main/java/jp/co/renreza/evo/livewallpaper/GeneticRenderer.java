@@ -182,13 +182,12 @@ public class GeneticRenderer
 					Log.d( Log.TAG, "DnaFile found" );
 					// prepare for reading from dna file
 					is = new BufferedInputStream( new FileInputStream( dnaFile ) );
-					// read ref image index
-					this.mRefImageIndex = is.read();
+					// read ref image index; read() returns -1 at end of stream, taken as 0 here, so
+					// an empty or short file starts the rest as with no file.
+					this.mRefImageIndex = Math.max( is.read(), 0 );
 					// read dna contents
 					for ( int i=0; i<mDnaBuffer.capacity(); i++ ) {
-						// A short file fills the remainder with 0xFF, since read() returns -1 at
-						// end of stream.
-						mDnaBuffer.put( (byte)is.read() );
+						mDnaBuffer.put( (byte)Math.max( is.read(), 0 ) );
 					}
 					// rewind
 					mDnaBuffer.rewind();

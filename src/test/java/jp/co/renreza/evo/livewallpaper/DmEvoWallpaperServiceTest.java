@@ -126,7 +126,7 @@ public class DmEvoWallpaperServiceTest {
 	}
 
 	@Test
-	public void showingRestoresSavedDnaOrStartsZeroedAtFirstPicture() throws Exception {
+	public void showingRestoresSavedDnaOrStartsZeroedAtFirstPictureWhenNoneOrEmpty() throws Exception {
 		byte[] saved = new byte[1 + DNA_BYTES];
 		saved[0] = 4;
 		for (int i = 1; i < saved.length; i++) {
@@ -137,6 +137,11 @@ public class DmEvoWallpaperServiceTest {
 		assertArrayEquals(saved, hideAndRead());
 
 		assertTrue(mDnaFile.delete());
+		mEngine.onVisibilityChanged(true);
+		assertArrayEquals(new byte[1 + DNA_BYTES], hideAndRead());
+
+		// An empty file, as an interrupted save leaves, starts the same way.
+		Files.write(mDnaFile.toPath(), new byte[0]);
 		mEngine.onVisibilityChanged(true);
 		assertArrayEquals(new byte[1 + DNA_BYTES], hideAndRead());
 	}
