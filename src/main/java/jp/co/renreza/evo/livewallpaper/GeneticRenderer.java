@@ -219,21 +219,21 @@ public class GeneticRenderer
 		mSurfaceHeight = surfaceHeight;
 
 		// Needs mRasterWidth and mRasterHeight, set by setRefImage from the constructor.
-		float method1 = (float)mSurfaceWidth / (float)mRasterWidth;
-		float method2 = (float)mSurfaceHeight / (float)mRasterHeight;
-		float methodFixed;
+		float widthScale = (float)mSurfaceWidth / (float)mRasterWidth;
+		float heightScale = (float)mSurfaceHeight / (float)mRasterHeight;
+		float scale;
 		// A landscape surface takes the smaller ratio to fit; a portrait one takes the larger to
 		// fill. For a 200x100 raster, 800x480 gives 4 and an 800x400 viewport, while 480x800 gives
 		// 8 and 1600x800.
 		if ( mSurfaceWidth > mSurfaceHeight ) {
-			methodFixed = ( method1 > method2 ) ? method2 : method1;
+			scale = ( widthScale > heightScale ) ? heightScale : widthScale;
 		}
 		else {
-			methodFixed = ( method1 > method2 ) ? method1 : method2;
+			scale = ( widthScale > heightScale ) ? widthScale : heightScale;
 		}
 		// Adding 0.5f before the cast rounds to nearest.
-		mViewportWidth = (int)( (float)mRasterWidth * methodFixed + 0.5f );
-		mViewportHeight = (int)( (float)mRasterHeight * methodFixed + 0.5f );
+		mViewportWidth = (int)( (float)mRasterWidth * scale + 0.5f );
+		mViewportHeight = (int)( (float)mRasterHeight * scale + 0.5f );
 
 		Log.d( Log.TAG, String.format( "mViewportWidth:%d mViewportHeight:%d", mViewportWidth, mViewportHeight ) );
 	}
