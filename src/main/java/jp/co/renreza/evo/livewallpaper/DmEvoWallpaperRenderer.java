@@ -171,16 +171,16 @@ public class DmEvoWallpaperRenderer implements GLWallpaperService.Renderer {
 
 			// Bitmap row 0 sits at t=0, so the top corners C and D get t=0 and the image appears
 			// upright.
-			final float texCords[] = {
+			final float texCoords[] = {
 					0f, 1f,	// A
 					1f, 1f, // B
 					0, 0,	// C
 					1f, 0	// D
 					};
 
-			byteBuf = ByteBuffer.allocateDirect(texCords.length * 4);
+			byteBuf = ByteBuffer.allocateDirect(texCoords.length * 4);
 			byteBuf.order(ByteOrder.nativeOrder());
-			mNextIconTextureCoordsBuffer = byteBuf.asFloatBuffer().put(texCords);
+			mNextIconTextureCoordsBuffer = byteBuf.asFloatBuffer().put(texCoords);
 			mNextIconTextureCoordsBuffer.rewind();
 
 		}

@@ -142,7 +142,7 @@ public class DmEvoWallpaperService extends GLWallpaperService {
 
 			// draw speed
 			{
-				int drawSpeed = DmEvoWallpaperSettingActivity.getDrawindSpeed(DmEvoWallpaperService.this);
+				int drawSpeed = DmEvoWallpaperSettingActivity.getDrawingSpeed(DmEvoWallpaperService.this);
 				// Speed 100 gives 0 ms (no sleep) and speed 30 gives 70 ms. Out-of-range speeds
 				// are clamped to 0..100 ms.
 				mIntervalMs = INTERVAL_MIN + (1 * (INTERVAL_MAX - drawSpeed));

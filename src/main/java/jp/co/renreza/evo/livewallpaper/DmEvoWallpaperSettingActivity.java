@@ -110,7 +110,7 @@ public class DmEvoWallpaperSettingActivity extends PreferenceActivity
 	}
 
 
-	public static int getDrawindSpeed(Context context) {
+	public static int getDrawingSpeed(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		// A default of 100 gives the engine a 0 ms interval.
 		return pref.getInt(context.getString(R.string.setting_draw_speed_key), 100);

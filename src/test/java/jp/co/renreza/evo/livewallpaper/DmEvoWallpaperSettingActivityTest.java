@@ -64,13 +64,13 @@ public class DmEvoWallpaperSettingActivityTest {
 		assertEquals(100, seekBar.getProgress());
 		seekBar.setProgress(30);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(30, DmEvoWallpaperSettingActivity.getDrawindSpeed(mActivity));
+		assertEquals(30, DmEvoWallpaperSettingActivity.getDrawingSpeed(mActivity));
 
 		seekBar = openDrawSpeed();
 		assertEquals(30, seekBar.getProgress());
 		seekBar.setProgress(80);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(30, DmEvoWallpaperSettingActivity.getDrawindSpeed(mActivity));
+		assertEquals(30, DmEvoWallpaperSettingActivity.getDrawingSpeed(mActivity));
 	}
 
 	@Test
