@@ -109,7 +109,7 @@ JNIEXPORT jfloat JNICALL Java_jp_co_renreza_evo_livewallpaper_GeneticRenderer_ev
 	if ( element >= 2 ) element++;
 	float* value = dna + ( rand() % ( polygonCount * 3 ) ) * ELEMENTS_PER_VERTEX + element;
 	float oldValue = *value;
-	float random = (float)rand() / (float)RAND_MAX;
+	float random = (float)rand() / RAND_MAX;
 	*value = ( element < 2 ) ? random * 2.0f - 1.0f : random;
 
 	unsigned char* trialRaster = malloc( (size_t)pixelCount * 4 );

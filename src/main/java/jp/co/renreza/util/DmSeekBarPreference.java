@@ -71,9 +71,8 @@ public class DmSeekBarPreference extends DialogPreference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray attrs, int index) {
-        int value = attrs.getInteger(index, 0);
         // Kept so getValue() can fall back to the XML default until a value has been stored.
-        mDefaultValue = value;
+        mDefaultValue = attrs.getInteger(index, 0);
         return mDefaultValue;
     }
 

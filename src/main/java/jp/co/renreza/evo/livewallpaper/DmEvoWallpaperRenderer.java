@@ -156,10 +156,10 @@ public class DmEvoWallpaperRenderer implements GLWallpaperService.Renderer {
 			// 192/480 = 0.6, which is 96 px from the edge. This box must match the hit test in
 			// onTouch.
 			final float vertices[] = {
-					1.0f - (128f*scaledDensity/(float)width), 1.0f - (192f*scaledDensity/(float)height), 0.0f,	// A
-					1.0f, 1.0f - (192f*scaledDensity/(float)height), 0.0f,										// B
-					1.0f - (128f*scaledDensity/(float)width), 1.0f - (64f*scaledDensity/(float)height), 0.0f,	// C
-					1.0f, 1.0f - (64f*scaledDensity/(float)height), 0.0f,										// D
+					1.0f - (128f*scaledDensity/width), 1.0f - (192f*scaledDensity/height), 0.0f,	// A
+					1.0f, 1.0f - (192f*scaledDensity/height), 0.0f,										// B
+					1.0f - (128f*scaledDensity/width), 1.0f - (64f*scaledDensity/height), 0.0f,	// C
+					1.0f, 1.0f - (64f*scaledDensity/height), 0.0f,										// D
 					};
 
 			// Four bytes per float, in native byte order, as GL reads the buffer directly.
@@ -264,7 +264,7 @@ public class DmEvoWallpaperRenderer implements GLWallpaperService.Renderer {
 
 		if (mIsViewNextImageIcon) {
 			float scaledDensity = mContext.getResources().getDisplayMetrics().scaledDensity;
-			if (((float)mSurfaceWidth - 64f*scaledDensity < x && x < (float)mSurfaceWidth)
+			if ((mSurfaceWidth - 64f*scaledDensity < x && x < mSurfaceWidth)
 					&& 32f*scaledDensity < y && y < 96f*scaledDensity) {
 				Log.d(Log.TAG, "--icon touched--");
 

@@ -132,7 +132,7 @@ public class GeneticRenderer
 				// prepare for writing to dna file
 				os = new BufferedOutputStream( new FileOutputStream( dnaFile ) );
 				// write ref image index
-				os.write( (byte)this.mRefImageIndex );
+				os.write( this.mRefImageIndex );
 				// write dna contents
 				for ( int i=0; i<mDnaBuffer.capacity(); i++ ) {
 					os.write( mDnaBuffer.get( i ) );
@@ -219,8 +219,8 @@ public class GeneticRenderer
 		mSurfaceHeight = surfaceHeight;
 
 		// Needs mRasterWidth and mRasterHeight, set by setRefImage from the constructor.
-		float widthScale = (float)mSurfaceWidth / (float)mRasterWidth;
-		float heightScale = (float)mSurfaceHeight / (float)mRasterHeight;
+		float widthScale = (float)mSurfaceWidth / mRasterWidth;
+		float heightScale = (float)mSurfaceHeight / mRasterHeight;
 		float scale;
 		// A landscape surface takes the smaller ratio to fit; a portrait one takes the larger to
 		// fill. For a 200x100 raster, 800x480 gives 4 and an 800x400 viewport, while 480x800 gives
@@ -232,8 +232,8 @@ public class GeneticRenderer
 			scale = ( widthScale > heightScale ) ? widthScale : heightScale;
 		}
 		// Adding 0.5f before the cast rounds to nearest.
-		mViewportWidth = (int)( (float)mRasterWidth * scale + 0.5f );
-		mViewportHeight = (int)( (float)mRasterHeight * scale + 0.5f );
+		mViewportWidth = (int)( mRasterWidth * scale + 0.5f );
+		mViewportHeight = (int)( mRasterHeight * scale + 0.5f );
 
 		Log.d( Log.TAG, String.format( "mViewportWidth:%d mViewportHeight:%d", mViewportWidth, mViewportHeight ) );
 	}
