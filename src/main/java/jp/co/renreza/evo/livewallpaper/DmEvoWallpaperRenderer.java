@@ -157,9 +157,9 @@ public class DmEvoWallpaperRenderer implements GLWallpaperService.Renderer {
 			// onTouch.
 			final float vertices[] = {
 					1.0f - (128f*scaledDensity/width), 1.0f - (192f*scaledDensity/height), 0.0f,	// A
-					1.0f, 1.0f - (192f*scaledDensity/height), 0.0f,										// B
+					1.0f, 1.0f - (192f*scaledDensity/height), 0.0f,									// B
 					1.0f - (128f*scaledDensity/width), 1.0f - (64f*scaledDensity/height), 0.0f,	// C
-					1.0f, 1.0f - (64f*scaledDensity/height), 0.0f,										// D
+					1.0f, 1.0f - (64f*scaledDensity/height), 0.0f,									// D
 					};
 
 			// Four bytes per float, in native byte order, as GL reads the buffer directly.
